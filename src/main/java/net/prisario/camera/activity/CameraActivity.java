@@ -89,18 +89,18 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     float touchDownY = 0.0F;
     private TabLayout.OnTabSelectedListener tabSelectListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             int filterNum = tab.getPosition();
             applyFilter(filterNum, false);
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     };
 
@@ -274,15 +274,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             TabLayout.Tab tab = filterTabLayout.newTab();
 
             if (compactScreen) {
-                tab.a(R.layout.item_tab);
+                tab.setCustomView(R.layout.item_tab);
             } else {
-                tab.a(R.layout.item_tab_xl);
+                tab.setCustomView(R.layout.item_tab_xl);
             }
-            tab.d(FilterResources.getNameRes(i));
-            tab.c(FilterResources.getIconRes(i));
-            filterTabLayout.a(tab);
+            tab.setText(FilterResources.getNameRes(i));
+            tab.setIcon(FilterResources.getIconRes(i));
+            filterTabLayout.addTab(tab);
         }
-        filterTabLayout.a(tabSelectListener);
+        filterTabLayout.addOnTabSelectedListener(tabSelectListener);
         ImageButton randomBtn = (ImageButton) findViewById(R.id.iv_random_filter_btn);
         randomBtn.setOnClickListener(this);
 
@@ -855,7 +855,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             cameraController.release();
         }
         if (filterTabLayout != null) {
-            filterTabLayout.b(tabSelectListener);
+            filterTabLayout.removeOnTabSelectedListener(tabSelectListener);
         }
         // Filter 1 is remembered across launches before the shared filter state is reset below.
         if (FilterSettings.getFilter() == 1) {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -78,7 +79,7 @@ public class CameraActivityTest {
     }
 
     private static SensorManager sensorManager() {
-        return (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     private void launch() {
@@ -160,9 +161,9 @@ public class CameraActivityTest {
     @Test
     @Config(qualifiers = "w800dp-h1280dp")
     public void largeScreenTakesTheXlLayoutAndSavedBackCamera() {
-        activity = Robolectric.buildActivity(CameraActivity.class).get();
-        activity.getSharedPreferences("front_rear", Context.MODE_PRIVATE).edit().putBoolean("isFront", false).commit();
-        activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        RuntimeEnvironment.getApplication().getSharedPreferences("front_rear", Context.MODE_PRIVATE).edit()
+                .putBoolean("isFront", false).commit();
+        launch();
         TabLayout tabs = activity.findViewById(R.id.tab_filter_list);
         assertEquals(64, tabs.getTabAt(0).getCustomView().findViewById(android.R.id.icon).getLayoutParams().width);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());

@@ -23,14 +23,14 @@ public class App extends Application {
     /**
      * Screen width in px.
      */
-    public static int a() {
+    public static int getScreenWidth() {
         return screenWidth;
     }
 
     /**
      * Screen height in px.
      */
-    public static int b() {
+    public static int getScreenHeight() {
         return screenHeight;
     }
 }

@@ -163,8 +163,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     private void setupCamera() {
         SwitchGLSurfaceView cameraGlSurfaceView = (SwitchGLSurfaceView) findViewById(R.id.glsurfaceview_camera);
-        previewWidth = App.a();
-        screenHeight = App.b();
+        previewWidth = App.getScreenWidth();
+        screenHeight = App.getScreenHeight();
         previewOffset = screenHeight - previewWidth;
         // Integer division runs before the multiply, so the width is rounded down to a multiple of
         // 3 first. For a 1080 x 1920 screen, previewOffset is 1920 - 1080 = 840 and

@@ -181,7 +181,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onSwitchFilter() {
                 hideFilterBar();
-                hideZoomBar();
+                showZoomBar();
                 if (FilterSettings.isLensBlur()) {
                     showLensBlurBar();
                 }
@@ -193,7 +193,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         hideFilterBar();
-                        hideZoomBar();
+                        showZoomBar();
                         if (FilterSettings.isLensBlur()) {
                             showLensBlurBar();
                         }
@@ -201,7 +201,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         touchDownY = event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        hideZoomBar();
+                        showZoomBar();
                         if (FilterSettings.isLensBlur()) {
                             showLensBlurBar();
                         }
@@ -388,8 +388,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private void animateToRectRatio() {
         // The rect ratio grows each cover to half of bottomCoverHeight. On a 1080 x 1920 screen
         // that is 240 top + 1440 visible + 240 bottom = 1920, which leaves a centered 4:3 area.
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(0, bottomCoverHeight / 2).setDuration(300);
-        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator bottomCoverAnimator = ValueAnimator.ofInt(0, bottomCoverHeight / 2).setDuration(300);
+        bottomCoverAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // ofInt produces Integer values, so the string round trip yields the same int.
@@ -399,8 +399,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 bottomCoverView.setLayoutParams(params);
             }
         });
-        ValueAnimator bottomCoverAnimator = ValueAnimator.ofInt(0, bottomCoverHeight / 2).setDuration(300);
-        bottomCoverAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator topCoverAnimator = ValueAnimator.ofInt(0, bottomCoverHeight / 2).setDuration(300);
+        topCoverAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = Integer.parseInt(animation.getAnimatedValue().toString());
@@ -408,8 +408,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 topCoverView.setLayoutParams(params);
             }
         });
-        valueAnimator.start();
         bottomCoverAnimator.start();
+        topCoverAnimator.start();
     }
 
     /**
@@ -419,8 +419,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // The square ratio moves each cover from half of bottomCoverHeight to half of
         // previewOffset. On 1080 x 1920 that is 420 top + 1080 visible + 420 bottom, a centered
         // square. The start value assumes the previous mode was rect.
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(bottomCoverHeight / 2, previewOffset / 2).setDuration(300);
-        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator bottomCoverAnimator = ValueAnimator.ofInt(bottomCoverHeight / 2, previewOffset / 2).setDuration(300);
+        bottomCoverAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = Integer.parseInt(animation.getAnimatedValue().toString());
@@ -429,8 +429,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 bottomCoverView.setLayoutParams(params);
             }
         });
-        ValueAnimator bottomCoverAnimator = ValueAnimator.ofInt(bottomCoverHeight / 2, previewOffset / 2).setDuration(300);
-        bottomCoverAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator topCoverAnimator = ValueAnimator.ofInt(bottomCoverHeight / 2, previewOffset / 2).setDuration(300);
+        topCoverAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = Integer.parseInt(animation.getAnimatedValue().toString());
@@ -438,8 +438,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 topCoverView.setLayoutParams(params);
             }
         });
-        valueAnimator.start();
         bottomCoverAnimator.start();
+        topCoverAnimator.start();
     }
 
     /**
@@ -448,8 +448,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private void animateToFullRatio() {
         // The full ratio collapses both covers from the rect height to 0. The top cover's margins
         // are reset so it stays pinned to the top edge.
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(bottomCoverHeight / 2, 0).setDuration(300);
-        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator bottomCoverAnimator = ValueAnimator.ofInt(bottomCoverHeight / 2, 0).setDuration(300);
+        bottomCoverAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = Integer.parseInt(animation.getAnimatedValue().toString());
@@ -458,8 +458,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 bottomCoverView.setLayoutParams(params);
             }
         });
-        ValueAnimator bottomCoverAnimator = ValueAnimator.ofInt(bottomCoverHeight / 2, 0).setDuration(300);
-        bottomCoverAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator topCoverAnimator = ValueAnimator.ofInt(bottomCoverHeight / 2, 0).setDuration(300);
+        topCoverAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = Integer.parseInt(animation.getAnimatedValue().toString());
@@ -468,11 +468,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 topCoverView.setLayoutParams(params);
             }
         });
-        valueAnimator.start();
         bottomCoverAnimator.start();
+        topCoverAnimator.start();
     }
 
-    private void hideZoomBar() {
+    private void showZoomBar() {
         if (zoomSeekBar.getVisibility() != View.GONE) {
             zoomSeekBar.show(true);
         }

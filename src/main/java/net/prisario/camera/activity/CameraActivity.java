@@ -270,7 +270,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         filterText = (TextView) findViewById(R.id.filter_text);
         filterText.setVisibility(View.GONE);
         filterTabLayout = (TabLayout) findViewById(R.id.tab_filter_list);
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < FilterSettings.FILTER_COUNT; i++) {
             TabLayout.Tab tab = filterTabLayout.newTab();
 
             if (compactScreen) {
@@ -548,9 +548,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     public List<Integer> shuffleFilterOrder() {
         List<Integer> filters = new ArrayList<>();
-        // The count 25 must match the number of tabs built in setupCamera. Otherwise random picks
-        // could select an index that has no tab.
-        for (int i = 0; i < 25; i++) {
+        // The same count as the tabs built in setupCamera, so every pick has a tab.
+        for (int i = 0; i < FilterSettings.FILTER_COUNT; i++) {
             filters.add(i);
         }
         Collections.shuffle(filters);
@@ -868,7 +867,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         FilterSettings.setLensBlur(false);
         FilterSettings.setVignette(false);
         FilterSettings.setFilter(0);
-        RateDialog.ratioMode = 0;
+        RateDialog.ratioMode = RateDialog.FULL;
         delayButton.setImageResource(R.drawable.icon_timer);
         countdownRemaining = 0;
         timerEnabled = false;

@@ -162,7 +162,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private SharedPreferences prefs;
 
     private void setupCamera() {
-        SwitchGLSurfaceView cameraGlSurfaceView = (SwitchGLSurfaceView) findViewById(R.id.glsurfaceview_camera);
+        SwitchGLSurfaceView cameraGlSurfaceView = findViewById(R.id.glsurfaceview_camera);
         previewWidth = App.getScreenWidth();
         screenHeight = App.getScreenHeight();
         previewOffset = screenHeight - previewWidth;
@@ -242,7 +242,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        ImageButton cameraSwitchButton = (ImageButton) findViewById(R.id.switch_camera);
+        ImageButton cameraSwitchButton = findViewById(R.id.switch_camera);
         // With a single camera the switch button is hidden and never gets a click listener.
         if (cameraController.getCameraCount() > 1) {
             cameraSwitchButton.setOnClickListener(this);
@@ -250,26 +250,26 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             cameraSwitchButton.setVisibility(View.GONE);
         }
 
-        ImageButton filterBtn = (ImageButton) findViewById(R.id.btn_camera_filter);
+        ImageButton filterBtn = findViewById(R.id.btn_camera_filter);
         filterBtn.setOnClickListener(this);
-        ImageButton albumBtn = (ImageButton) findViewById(R.id.btn_camera_album);
+        ImageButton albumBtn = findViewById(R.id.btn_camera_album);
         albumBtn.setOnClickListener(this);
-        ImageButton shutterBtn = (ImageButton) findViewById(R.id.ivShutter);
+        ImageButton shutterBtn = findViewById(R.id.ivShutter);
         shutterBtn.setOnClickListener(this);
-        takingPicProgress = (ProgressBar) findViewById(R.id.pb_taking_pic);
-        zoomSeekBar = (VerticalSeekBar) findViewById(R.id.vsb);
+        takingPicProgress = findViewById(R.id.pb_taking_pic);
+        zoomSeekBar = findViewById(R.id.vsb);
         zoomSeekBar.setClickable(false);
         zoomSeekBar.setFocusable(false);
 
-        delayButton = (ImageButton) findViewById(R.id.iv_delay);
+        delayButton = findViewById(R.id.iv_delay);
         delayButton.setOnClickListener(this);
-        vignetteButton = (ImageButton) findViewById(R.id.iv_vignette);
+        vignetteButton = findViewById(R.id.iv_vignette);
         vignetteButton.setOnClickListener(this);
-        lensBlurButton = (ImageButton) findViewById(R.id.iv_lens_blur);
+        lensBlurButton = findViewById(R.id.iv_lens_blur);
         lensBlurButton.setOnClickListener(this);
-        filterText = (TextView) findViewById(R.id.filter_text);
+        filterText = findViewById(R.id.filter_text);
         filterText.setVisibility(View.GONE);
-        filterTabLayout = (TabLayout) findViewById(R.id.tab_filter_list);
+        filterTabLayout = findViewById(R.id.tab_filter_list);
         for (int i = 0; i < FilterSettings.FILTER_COUNT; i++) {
             TabLayout.Tab tab = filterTabLayout.newTab();
 
@@ -283,16 +283,16 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             filterTabLayout.addTab(tab);
         }
         filterTabLayout.addOnTabSelectedListener(tabSelectListener);
-        ImageButton randomBtn = (ImageButton) findViewById(R.id.iv_random_filter_btn);
+        ImageButton randomBtn = findViewById(R.id.iv_random_filter_btn);
         randomBtn.setOnClickListener(this);
 
-        countdownText = (TextView) findViewById(R.id.tv_counting_down);
-        rateButton = (ImageButton) findViewById(R.id.iv_show_rate);
+        countdownText = findViewById(R.id.tv_counting_down);
+        rateButton = findViewById(R.id.iv_show_rate);
         rateButton.setOnClickListener(this);
         bottomCoverView = findViewById(R.id.bottom_view_cover);
         topCoverView = findViewById(R.id.top_view_cover);
 
-        final RelativeLayout bottomLayout = (RelativeLayout) findViewById(R.id.rl_bottom);
+        final RelativeLayout bottomLayout = findViewById(R.id.rl_bottom);
         bottomLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -302,12 +302,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        lensBlurLayout = (LinearLayout) findViewById(R.id.lens_blur_layout);
+        lensBlurLayout = findViewById(R.id.lens_blur_layout);
         // The picker starts fully transparent. It becomes visible only when scheduleHideLensBlur
         // or hideLensBlurNow resets alpha to 1.
         lensBlurLayout.setAlpha(0);
-        highBlurText = (TextView) findViewById(R.id.high);
-        lowBlurText = (TextView) findViewById(R.id.low);
+        highBlurText = findViewById(R.id.high);
+        lowBlurText = findViewById(R.id.low);
         highBlurText.setOnClickListener(this);
         lowBlurText.setOnClickListener(this);
 

@@ -17,7 +17,7 @@ public class ShowImgActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_img);
-        ImageView imageView = (ImageView) findViewById(R.id.iv_show_img);
+        ImageView imageView = findViewById(R.id.iv_show_img);
         imageView.setImageBitmap(BitmapSaver.get("bitmap"));
     }
 }

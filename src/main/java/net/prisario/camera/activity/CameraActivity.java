@@ -849,6 +849,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sensorManager.unregisterListener(orientationListener);
         if (cameraController != null) {
             cameraController.destroy();
             cameraController.release();

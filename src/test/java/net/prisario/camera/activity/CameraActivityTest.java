@@ -239,6 +239,7 @@ public class CameraActivityTest {
         assertTrue(shadowOf(camera).isPreviewing());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(camera).isReleased());
+        assertFalse(shadowOf(sensorManager()).hasListener(ReflectionHelpers.getField(activity, "orientationListener")));
     }
 
     @Test

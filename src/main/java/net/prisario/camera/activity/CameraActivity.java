@@ -888,9 +888,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         super.onResume();
         com.c.a.b.b(this);
         if (cameraController != null) {
-            // Each resume starts zoom at the middle of the range, for example (30 - 0) / 2 = 15,
-            // instead of restoring the value saved in onStop.
-            currentZoom = (maxZoom - minZoom) / 2;
+            // Each resume restores the zoom saved in onStop.
+            currentZoom = lastZoomProgress;
             cameraController.startPreview();
             setupZoomBar();
         }

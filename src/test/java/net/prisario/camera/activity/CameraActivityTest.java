@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -63,6 +64,7 @@ public class CameraActivityTest {
     @Before
     public void device() {
         CameraActivity.screenRotation = 0;
+        CameraActivity.lastZoomProgress = 0;
         RateDialog.ratioMode = RateDialog.FULL;
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -203,15 +205,19 @@ public class CameraActivityTest {
     @Test
     public void verticalDragStepsTheZoomAndShowsTheBar() {
         launch();
-        assertEquals(15, camera().getParameters().getZoom());
+        assertEquals(0, camera().getParameters().getZoom());
         View preview = activity.findViewById(R.id.glsurfaceview_camera);
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 239, 0));
-        assertEquals(16, camera().getParameters().getZoom());
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, 178, 0));
+        assertEquals(2, camera().getParameters().getZoom());
         assertEquals(1f, activity.findViewById(R.id.vsb).getAlpha(), 0);
-        preview.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        preview.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 100, 361, 0));
-        assertEquals(14, camera().getParameters().getZoom());
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 100, 239, 0));
+        assertEquals(1, camera().getParameters().getZoom());
+        // Leaving and coming back keeps the zoom.
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, camera().getParameters().getZoom());
+        assertEquals(1, ((SeekBar) activity.findViewById(R.id.vsb)).getProgress());
     }
 
     @Test
